@@ -248,7 +248,7 @@ public class ParanoidBillingManager {
          */
         void ConsumeLoop(){
             if( curIndex < tokens.size() ){
-                if( processedList.size() < curIndex ){
+                if( curIndex >= processedList.size() || !processedList.get( curIndex ) ){
                     curIndex++;
                     ConsumeLoop();
                 } else

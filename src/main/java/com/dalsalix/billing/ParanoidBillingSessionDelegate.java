@@ -1,0 +1,5 @@
+package com.dalsalix.billing;
+
+public interface ParanoidBillingSessionDelegate {
+    void OnSessionResponse(ParanoidBillingSession sessionData);
+}

@@ -1,0 +1,5 @@
+package com.dalsalix.iab;
+
+public interface IABCallBack {
+	void OnIABCallBack(IABData resultData);
+}

@@ -1,0 +1,5 @@
+package com.dalsalix.network;
+
+public interface HttpCallBack {
+    void OnResponse(HttpRequest req, HttpResponse res);
+}
