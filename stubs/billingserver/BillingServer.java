@@ -34,7 +34,7 @@ public class BillingServer {
 
     private final HttpServer server;
     private final SecretKeySpec key;
-    /** Issued orders by order ID: the getOrderID data and whether it was verified. */
+    /** Issued orders by order ID: the getOrderID data, whether it was verified, and by which purchase. */
     private final Map<String, JSONObject> orders = new HashMap<String, JSONObject>();
 
     public BillingServer(int port, String key) throws IOException {
@@ -106,15 +106,13 @@ public class BillingServer {
         } else if (cmd.equals("verifyOrderID")) {
             // Google sends orderID and purchaseToken; Samsung OrderID, purchaseID and verifyUrl.
             boolean samsung = data.has("OrderID");
-            String orderID = data.getString(samsung ? "OrderID" : "orderID");
-            data.getString(samsung ? "purchaseID" : "purchaseToken");
-            if (samsung)
-                data.getString("verifyUrl");
-            JSONObject order = orders.get(orderID);
+            JSONObject order = orders.get(data.getString(samsung ? "OrderID" : "orderID"));
+            String purchase = samsung ? data.getString("purchaseID") + " " + data.getString("verifyUrl")
+                    : data.getString("purchaseToken");
             if (order == null || order.getBoolean("verified"))
                 err = ERR_ORDER_REFUSED;
             else
-                order.put("verified", true);
+                order.put("verified", true).put("purchase", purchase);
         } else if (cmd.equals("verifyOrderMultipleID")) {
             JSONArray purchases = new JSONArray(data.getString("orderDataJsonStr"));
             StringBuilder states = new StringBuilder();

@@ -40,8 +40,7 @@ public class UnityHostExample {
     @Test
     public void run() throws Exception {
         boolean samsung = input("samsung").equals("true");
-        int[] alarmIds = {Integer.parseInt(input("alarmIds").split(",")[0]),
-                Integer.parseInt(input("alarmIds").split(",")[1])};
+        String[] alarmIds = input("alarmIds").split(",");
         int delay = Integer.parseInt(input("delay"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -85,9 +84,9 @@ public class UnityHostExample {
         idle();
 
         ParanoidPushManager push = new ParanoidPushManager();
-        push.RegisterAlarm(alarmIds[0], delay, input("title"), input("message"));
-        push.RegisterAlarm(alarmIds[1], delay, input("title"), input("message"));
-        push.RemoveAlarm(alarmIds[1]);
+        push.RegisterAlarm(Integer.parseInt(alarmIds[0]), delay, input("title"), input("message"));
+        push.RegisterAlarm(Integer.parseInt(alarmIds[1]), delay, input("title"), input("message"));
+        push.RemoveAlarm(Integer.parseInt(alarmIds[1]));
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         System.out.println("Alarms left after RemoveAlarm: " + shadowOf(alarmManager).getScheduledAlarms().size());
         // Time passes; each alarm that is then due fires.
