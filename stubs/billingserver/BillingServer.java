@@ -86,16 +86,12 @@ public class BillingServer {
         }
     }
 
+    /** Throws when the data can't be decrypted or lacks a field; handle then answers ERR_BAD_REQUEST. */
     private synchronized JSONObject answer(String cmd, String encrypted) throws Exception {
-        JSONObject data;
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key);
-            data = new JSONObject(new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)),
-                    StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            return new JSONObject().put("Err", ERR_BAD_REQUEST).put("Res", new JSONObject());
-        }
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        JSONObject data = new JSONObject(new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)),
+                StandardCharsets.UTF_8));
         System.out.println("BillingServer " + cmd + " data " + data);
 
         JSONObject res = new JSONObject();

@@ -22,14 +22,14 @@ public class EasyJson {
     }
 
     public void EncodeStr(String key, String value) {
-        try {
-            json.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        put(key, value);
     }
 
     public void EncodeInt(String key, int value) {
+        put(key, value);
+    }
+
+    private void put(String key, Object value) {
         try {
             json.put(key, value);
         } catch (JSONException e) {
