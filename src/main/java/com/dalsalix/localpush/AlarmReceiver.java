@@ -28,8 +28,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         
         builder.setContentIntent(pintent);
         builder.setTicker(Html.fromHtml(title));
-        builder.setContentText(Html.fromHtml(title));
-        builder.setContentTitle(Html.fromHtml(message));
+        builder.setContentText(Html.fromHtml(message));
+        builder.setContentTitle(Html.fromHtml(title));
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);

@@ -17,7 +17,7 @@ public class ParanoidPushManager {
         intent.putExtra("Desc", message);
         
         // The request code tells alarms apart; extras do not count in Intent matching.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, nPushRegisterId, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, nPushRegisterId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
         // Delay is an int, so the furthest alarm is about 24.8 days ahead.
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+nPushLaunchDelayMilliSecond, pendingIntent);

@@ -49,13 +49,27 @@ public class ParanoidPushManagerTest {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(0);
         assertEquals("Energy full", notification.tickerText.toString());
-        assertEquals("Energy full", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Come back and play", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Energy full", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Come back and play", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         int icon = activity.getResources().getIdentifier("app_icon", "drawable", activity.getPackageName());
         assertNotEquals(0, icon);
         assertEquals(icon, notification.icon);
         assertEquals("com.unity3d.player.UnityPlayerActivity",
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void registeringAPendingIdAgainPostsTheNewText() {
+        ParanoidPushManager push = new ParanoidPushManager();
+        push.RegisterAlarm(3, 60000, "Old title", "Old message");
+        push.RegisterAlarm(3, 60000, "New title", "New message");
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("New title", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("New message", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
