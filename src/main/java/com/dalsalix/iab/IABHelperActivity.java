@@ -29,7 +29,7 @@ public class IABHelperActivity extends Activity {
 		setContentView(ResIDPop);
 		final int ResID = getResources().getIdentifier("Log", "id",
 				getPackageName());
-		final TextView tv = (TextView) findViewById(ResID);
+		final TextView tv = findViewById(ResID);
 		orderID = intent.getStringExtra("orderID");
 		itemKey = intent.getStringExtra("itemKey");
 		if(IABHelper.isShowDebug)
@@ -51,8 +51,7 @@ public class IABHelperActivity extends Activity {
 						.getParcelable("BUY_INTENT");
 
 				startIntentSenderForResult(pendingIntent.getIntentSender(),
-						1001, new Intent(), Integer.valueOf(0),
-						Integer.valueOf(0), Integer.valueOf(0));
+						1001, new Intent(), 0, 0, 0);
 
 			} else {
 				IABData dataValue = new IABData();
