@@ -35,14 +35,14 @@ public class IABHelper {
 
     public void Init(final String packageNameValue, Activity activityValue, boolean isShowDebug, boolean isGalaxyTestMode) {
         Singleton = this;
-        this.isShowDebug = isShowDebug;
+        IABHelper.isShowDebug = isShowDebug;
         this.PackageName = packageNameValue;
         this.activity = activityValue;
 
         PackageManager manager = activityValue.getApplicationContext().getPackageManager();
-        String PackageNameFromGoogle = manager.getInstallerPackageName(activityValue.getApplicationContext().getPackageName());
+        String installerPackageName = manager.getInstallerPackageName(activityValue.getApplicationContext().getPackageName());
         Log.d(TAG, "Initialize IABHelper");
-        if (PackageNameFromGoogle != null && PackageNameFromGoogle.equals("com.sec.android.app.samsungapps")) {
+        if (installerPackageName != null && installerPackageName.equals("com.sec.android.app.samsungapps")) {
             Log.d(TAG, "Divide Samsung/Google Store");
             this.isSamsungStore = true;
             UnityPlayer.UnitySendMessage("ParanoidBilling", "SetSamsungStoreMode", "true");
@@ -134,13 +134,13 @@ public class IABHelper {
                 if(IABHelper.isShowDebug)
                     Log.v(TAG, "PerformPurchase=" + orderID + " Key="
                             + itemKey);
-                Intent unityIntent = new Intent(activity,
+                Intent purchaseIntent = new Intent(activity,
                         IABHelperActivity.class);
                 if(IABHelper.isShowDebug)
                     Log.v(TAG, "IABHelper OrderID=" + orderID);
-                unityIntent.putExtra("orderID", orderID);
-                unityIntent.putExtra("itemKey", itemKey);
-                activity.startActivity(unityIntent);
+                purchaseIntent.putExtra("orderID", orderID);
+                purchaseIntent.putExtra("itemKey", itemKey);
+                activity.startActivity(purchaseIntent);
             }
 
         });
