@@ -365,9 +365,9 @@ public class ParanoidBillingManager {
                 try
                 {
 
-                    JSONObject temp = new JSONObject( resultData.res_getPurchases_purchaseDataList.get( i ) );
-                    tokens.add( temp.getString( "purchaseToken" ) );
-                    arrayData.put( temp );
+                    JSONObject purchase = new JSONObject( resultData.res_getPurchases_purchaseDataList.get( i ) );
+                    tokens.add( purchase.getString( "purchaseToken" ) );
+                    arrayData.put( purchase );
                 } catch (Exception e) {
                     // A single purchase that fails to parse aborts the whole batch: Unity gets an
                     // error and nothing is sent to the server.
